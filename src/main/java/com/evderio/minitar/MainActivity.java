@@ -130,8 +130,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                     for (Purchase purchase : purchases) {
                         // The last purchase that matches the premium SKU wins. If none match,
                         // premium is cleared.
-                        if (purchase.e().equalsIgnoreCase(premiumSku)) {
-                            boolean active = purchase.b() == 1;
+                        if (purchase.getSku().equalsIgnoreCase(premiumSku)) {
+                            boolean active = purchase.getPurchaseState() == 1;
                             if(active) {
                                 is_premium = true;
                             } else {
@@ -175,16 +175,16 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     }
 
     private void setupRateDialog() {
-        AppRate.a( context )
-                .a(3)
-                .b(5)
-                .c(1)
-                .c(true)
-                .b(false)
-                .a(true)
-                .a();
+        AppRate.with( context )
+                .setInstallDays(3)
+                .setLaunchTimes(5)
+                .setRemindInterval(1)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setShowNeverButton(true)
+                .monitor();
 
-        AppRate.b(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     @SuppressLint("SetTextI18n")
@@ -207,10 +207,10 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
     private void showStoreDialog(String msg) {
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-        dialog.a(msg);
-        dialog.b(android.R.string.yes);
-        dialog.a(android.R.string.no);
-        dialog.b(new MaterialDialog.SingleButtonCallback() {
+        dialog.content(msg);
+        dialog.positiveText(android.R.string.yes);
+        dialog.negativeText(android.R.string.no);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 // start store
@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
                 startActivity(intent);
             }
         });
-        dialog.a(new MaterialDialog.SingleButtonCallback() {
+        dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 hideAds();
@@ -227,8 +227,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         });
         // The dialog cannot be dismissed without choosing a button, so either the store opens or
         // the ad navigation hook runs.
-        dialog.a(false);
-        dialog.c();
+        dialog.cancelable(false);
+        dialog.show();
     }
 
     @Override
@@ -383,25 +383,25 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
 
         // custom actionbar
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(false);
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         // check source
         if (!isInstalledFromPlayStore(context)) {
             // show dialog
             MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-            dialog.d("Piracy Alert!");
-            dialog.a("This app was not downloaded from the Google Play Store. If you like the app, please download it from the Google Play Store.");
-            dialog.b(android.R.string.ok);
-            dialog.b(new MaterialDialog.SingleButtonCallback() {
+            dialog.title("Piracy Alert!");
+            dialog.content("This app was not downloaded from the Google Play Store. If you like the app, please download it from the Google Play Store.");
+            dialog.positiveText(android.R.string.ok);
+            dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     finish();
                 }
             });
-            dialog.a(false);
-            dialog.c();
+            dialog.cancelable(false);
+            dialog.show();
         } else {
             setupRateDialog();
         }
@@ -504,16 +504,16 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     public void onPatternChange(View v) {
         // show
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-        dialog.a(chordPlayer.getTrackNames());
-        dialog.a(AppPreferences.getPatternIndex(context), new MaterialDialog.ListCallbackSingleChoice() {
+        dialog.items(chordPlayer.getTrackNames());
+        dialog.itemsCallbackSingleChoice(AppPreferences.getPatternIndex(context), new MaterialDialog.ListCallbackSingleChoice() {
             @Override
             public boolean onSelection(@NonNull MaterialDialog dialog, @Nullable View view, int which, CharSequence text) {
                 chordPlayer.setTrack(which);
                 return true;  // allow selection
             }
         });
-        dialog.c("Set");
-        dialog.c();
+        dialog.positiveText("Set");
+        dialog.show();
     }
 
     @Override
@@ -537,9 +537,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
             } else {
                 // show
                 MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-                dialog.a("Please select any chord below and then press the play button to start playing.");
-                dialog.b(android.R.string.ok);
-                dialog.c();
+                dialog.content("Please select any chord below and then press the play button to start playing.");
+                dialog.positiveText(android.R.string.ok);
+                dialog.show();
             }
         }
     }
@@ -554,9 +554,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // set icon
         IconicsDrawable iconDrawable = new IconicsDrawable(context);
-        iconDrawable.a(FontAwesome.Icon.faw_shopping_cart);
-        iconDrawable.c(Color.WHITE);
-        iconDrawable.a();
+        iconDrawable.icon(FontAwesome.Icon.faw_shopping_cart);
+        iconDrawable.color(Color.WHITE);
+        iconDrawable.actionBar();
         item.setIcon(iconDrawable);
 
         MenuItem item2 = menu.add(Menu.NONE, 2, Menu.NONE, "Settings");
@@ -564,9 +564,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // set icon
         IconicsDrawable iconDrawable2 = new IconicsDrawable(context);
-        iconDrawable2.a(FontAwesome.Icon.faw_cog);
-        iconDrawable2.c(Color.WHITE);
-        iconDrawable2.a();
+        iconDrawable2.icon(FontAwesome.Icon.faw_cog);
+        iconDrawable2.color(Color.WHITE);
+        iconDrawable2.actionBar();
         item2.setIcon(iconDrawable2);
 
         return super.onPrepareOptionsMenu(menu);

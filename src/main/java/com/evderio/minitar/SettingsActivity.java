@@ -106,8 +106,8 @@ public class SettingsActivity extends BaseActivity {
 
         // show dialog
         MaterialDialog.Builder dialog = new MaterialDialog.Builder(context);
-        dialog.a(values);
-        dialog.a(index, new MaterialDialog.ListCallbackSingleChoice() {
+        dialog.items(values);
+        dialog.itemsCallbackSingleChoice(index, new MaterialDialog.ListCallbackSingleChoice() {
             @Override
             public boolean onSelection(@NonNull MaterialDialog dialog, @Nullable View view, int which, CharSequence text) {
                 playerCount = Integer.parseInt(text.toString());
@@ -117,9 +117,9 @@ public class SettingsActivity extends BaseActivity {
                 return true;
             }
         });
-        dialog.c("Set");
-        dialog.a(android.R.string.cancel);
-        dialog.c();
+        dialog.positiveText("Set");
+        dialog.negativeText(android.R.string.cancel);
+        dialog.show();
     }
 
 

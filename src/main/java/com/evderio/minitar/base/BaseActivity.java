@@ -13,14 +13,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.i.e_2;
+import androidx.core.view.LayoutInflaterCompat;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evderio.minitar.R;
 import com.evderio.minitar.main.AppPreferences;
 
-import e.c.a.e.d_2;
+import com.mikepenz.iconics.context.IconicsLayoutInflater2;
 
 /**
  * Base for the app's screens: sets the layout, toolbar and title, a shared progress dialog,
@@ -45,8 +45,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate so the inflater hook is in place before any view is inflated.
-        e_2.b(this.getLayoutInflater(),
-                new d_2(this.s()));
+        LayoutInflaterCompat.setFactory2(this.getLayoutInflater(),
+                new IconicsLayoutInflater2(this.getDelegate()));
         super.onCreate(savedInstanceState);
         context = this;
         // Every screen is locked to portrait; the lint suppression above covers this call.
@@ -58,21 +58,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f(false);
-            getSupportActionBar().d(true);
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
             TextView title = toolbar.findViewById(R.id.toolbarTitle);
             // A null title from the subclass falls back to the app name.
             title.setText(getToolbarTitle() == null ? getString(R.string.app_name) : getToolbarTitle());
         }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.a("Loading. Please wait ...");
-        builder.a(true, 0);
-        builder.b(true);
-        builder.a(false);
+        builder.content("Loading. Please wait ...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(true);
+        builder.cancelable(false);
         // One progress dialog is built per activity and reused by showProgress and hideProgress.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
         analytics = FirebaseAnalytics.getInstance(context);
         appVersion = getVersionName();
     }
@@ -108,10 +108,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showAlert(String message) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.a(message);
-        builder.b(android.R.string.ok);
-        builder.a(true);
-        builder.c();
+        builder.content(message);
+        builder.positiveText(android.R.string.ok);
+        builder.cancelable(true);
+        builder.show();
     }
 
     public void logEvent(String event, String data) {
@@ -139,7 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // A dialog already on screen keeps its message; a null message keeps the previous one.
             if (!progressDialog.isShowing()) {
                 if (message != null) {
-                    progressDialog.a(message);
+                    progressDialog.setContent(message);
                 }
                 progressDialog.show();
             }

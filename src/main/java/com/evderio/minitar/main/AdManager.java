@@ -24,7 +24,7 @@ public class AdManager {
     private String bannerAdUnitId;
     private String interstitialAdUnitId;
     private static AdManager instance = new AdManager();
-    private com.google.android.gms.ads.v.c_2 adLifecycle;
+    private com.google.android.gms.ads.reward.RewardedVideoAd adLifecycle;
     private InterstitialAd interstitialAd;
     private boolean needsBannerReload;
     private AdView bannerView;
@@ -76,8 +76,8 @@ public class AdManager {
      */
     private void showInterstitial(Context context) {
         if (interstitialAd != null) {
-            if (interstitialAd.b()) {
-                interstitialAd.c();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
     }
@@ -95,9 +95,9 @@ public class AdManager {
     private void initAds(final Context context) {
 
         // Start initializing the Google Mobile Ads SDK; nothing is done on completion.
-        MobileAds.initialize(context, new com.google.android.gms.ads.t.c_2() {
+        MobileAds.initialize(context, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.t.b status) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {
             }
         });
 
@@ -109,7 +109,7 @@ public class AdManager {
     private void setupBanner(Context context) {
         bannerView = new AdView(context);
 
-        bannerView.setAdSize(AdSize.m);
+        bannerView.setAdSize(AdSize.SMART_BANNER);
 
         bannerView.setAdUnitId(bannerAdUnitId);
         bannerView.loadAd(new AdRequest.Builder().build());
@@ -142,28 +142,30 @@ public class AdManager {
         LinearLayout adHolder = (LinearLayout)container;
 
         if (bannerView != null) {
-            bannerView.b();
+            bannerView.pause();
             detachAdViews(adHolder);
         }
 
         if (adLifecycle != null) {
-            adLifecycle.b(context);
+            adLifecycle.pause(context);
         }
 
     }
 
     /**
-     * The appId argument is never used here.
+     * The appId argument is never used here. The banner and interstitial are set up once.
      */
-    public void init(Context context, String appId, String bannerId, String interstitialId) {
+    public void initialize(Context context, String appId, String bannerId, String interstitialId) {
 
+        if (bannerView != null) {
+            return;
+        }
         bannerAdUnitId = bannerId;
         interstitialAdUnitId = interstitialId;
 
-        initAds(context);
-        // Test device IDs are applied after the first ad requests have already been sent by
-        // initAds.
+        // Test device IDs are applied before initAds sends the first ad requests.
         setTestDevices();
+        initAds(context);
 
     }
 
@@ -208,12 +210,12 @@ public class AdManager {
         if (bannerView != null) {
             //reset banner view
             detachAdViews(adHolder);
-            bannerView.c();
+            bannerView.resume();
             adHolder.addView(bannerView);
         }
 
         if (adLifecycle != null) {
-            adLifecycle.a(context);
+            adLifecycle.resume(context);
         }
 
     }

@@ -13,22 +13,22 @@ import com.evderio.minitar.model.ChordPattern;
 public class AppPreferences {
 
     /**
-     * Reads "Chord" + id, e.g. "Chord3", stored as "key | scale", and returns null if nothing was
+     * Reads "Chord" + id, e.g. "Chord3", stored as "key | mode", and returns null if nothing was
      * saved. The stored text must contain a '|', otherwise values[1] throws.
      */
-    public static ChordPattern getChord(Context context, int id) {
+    public static ChordPattern getSavedKey(Context context, int id) {
         ChordPattern chord = null;
         String savedValue = getPrefs(context).getString("Chord" + id, null);
         if (savedValue != null) {
             // The pipe is escaped because split takes a regex. trim removes the spaces that
-            // saveChord puts around it.
+            // setChordPattern puts around it.
             String[] values = savedValue.split("\\|");
             chord = new ChordPattern(values[0].trim(), values[1].trim());
         }
         return chord;
     }
 
-    public static boolean getPremiumPack(Context context) {
+    public static boolean isPremium(Context context) {
         return getPrefs(context).getBoolean("PremiumPack", false);
     }
 
@@ -37,11 +37,11 @@ public class AppPreferences {
         return getPrefs(context).getInt("Tempo2", 120);
     }
 
-    public static boolean getAwakeSettings(Context context) {
+    public static boolean isKeepAwake(Context context) {
         return getPrefs(context).getBoolean("AwakeSettings", true);
     }
 
-    public static int getPattern(Context context) {
+    public static int getPatternIndex(Context context) {
         return getPrefs(context).getInt("Pattern", 0);
     }
 
@@ -56,14 +56,14 @@ public class AppPreferences {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
     }
 
-    public static void logError(String message) {
+    public static void log(String message) {
         Log.e("Minitar", message);
     }
 
-    public static void saveChord(Context context, int id, ChordPattern chord) {
+    public static void setChordPattern(Context context, int id, ChordPattern chord) {
         String key = "Chord" + id;
-        // Neither key nor scale may contain '|', or getChord splits at the wrong place.
-        String value = chord.getKey() + " | " + chord.getScale();
+        // Neither key nor mode may contain '|', or getSavedKey splits at the wrong place.
+        String value = chord.getKeyName() + " | " + chord.getMode();
         getPrefs(context).edit().putString(key, value).apply();
     }
 
@@ -72,7 +72,7 @@ public class AppPreferences {
         getPrefs(context).edit().putInt("Tempo2", newValue).apply();
     }
 
-    public static void setPremiumPack(Context context, boolean setValue) {
+    public static void setPremium(Context context, boolean setValue) {
         getPrefs(context).edit().putBoolean("PremiumPack", setValue).apply();
     }
 
@@ -80,15 +80,15 @@ public class AppPreferences {
         getPrefs(context).edit().putInt("PlayerCount", newValue).apply();
     }
 
-    public static void setPattern(Context context, int newValue) {
+    public static void setPatternIndex(Context context, int newValue) {
         getPrefs(context).edit().putInt("Pattern", newValue).apply();
     }
 
-    public static void setAwake(Context context, boolean newValue) {
+    public static void setKeepAwake(Context context, boolean newValue) {
         getPrefs(context).edit().putBoolean("AwakeSettings", newValue).apply();
     }
 
-    public static void showToast(Context context, String message) {
+    public static void showMessage(Context context, String message) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 

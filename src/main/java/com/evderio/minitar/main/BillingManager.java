@@ -73,7 +73,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     public void endConnection() {
         // Skipped when the client is not connected.
         if (connected && billingClient != null) {
-            billingClient.a();
+            billingClient.endConnection();
         }
     }
 
@@ -119,10 +119,10 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
 
-        if (purchase.f() == false) {
+        if (purchase.isAcknowledged() == false) {
 
             AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
-            builder.setPurchaseToken(purchase.c());
+            builder.setPurchaseToken(purchase.getPurchaseToken());
             AcknowledgePurchaseParams ackParams = builder.build();
 
             billingClient.acknowledgePurchase(ackParams, new AcknowledgePurchaseResponseListener() {

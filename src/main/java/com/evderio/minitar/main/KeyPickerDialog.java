@@ -31,9 +31,9 @@ public class KeyPickerDialog {
         this.values = values;
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         // The custom layout must contain the R.id.valuesList and R.id.modesList lists.
-        builder.a(R.layout.dialog_content, false);
-        builder.b(android.R.string.ok);
-        builder.b(new MaterialDialog.SingleButtonCallback() {
+        builder.customView(R.layout.dialog_content, false);
+        builder.positiveText(android.R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog materialDialog, DialogAction action) {
 
@@ -46,8 +46,8 @@ public class KeyPickerDialog {
             }
         });
 
-        dialog = builder.a();
-        View v = dialog.f();
+        dialog = builder.build();
+        View v = dialog.getCustomView();
         ListView keysListView = v.findViewById(R.id.valuesList);
         valueAdapter = new CheckListAdapter(context, values);
         keysListView.setAdapter(valueAdapter);

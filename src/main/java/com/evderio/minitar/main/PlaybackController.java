@@ -143,9 +143,9 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
             MusicEngine.getInstance().setPitch(keys[x].getPitch(keyNames), x);
         }
 
-        // Reapplies the stored tempo now that players exist, because setTempo2 skips the engine
+        // Reapplies the stored tempo now that players exist, because setTempo skips the engine
         // until playersReady is set.
-        setTempo2(tempo);
+        setTempo(tempo);
         listener.onPlayersLoaded();
 
     }
@@ -167,7 +167,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
      * Order matters: it asks for audio focus, creates the engine, notifies the listener, then
      * loads the players.
      */
-    public void init2() {
+    public void initialize() {
 
         // Initialize the audio renderer with the native device's audio settings
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
@@ -233,7 +233,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
     public int getModeIndex(int playerIndex) {
         return keys[playerIndex].isMajor() ? 0 : 1; }
 
-    public void setKey(ChordPattern key, int playerIndex) {
+    public void setChordPattern(ChordPattern key, int playerIndex) {
 
         // Mutates the stored ChordPattern in place instead of replacing it, so any earlier getKey
         // result sees the change.
@@ -246,18 +246,18 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         }
 
         loadPlayers(trackIndex);
-        listener.onKeyChanged(copy, playerIndex);
+        listener.onPatternSelected(copy, playerIndex);
 
     }
 
     public boolean isPlaying() { return isPlaying; }
 
     /**
-     * The new count is only passed to the listener; loading still uses the playerCount field given
-     * to the constructor.
+     * Loads the new count of players and passes the count to the listener.
      */
     public void reloadWithCount(int playerCount) {
 
+        this.playerCount = playerCount;
         if (isPlaying) {
             stop();
         }
@@ -273,9 +273,10 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         Intent service = new Intent(context, MinitarService.class);
         service.putExtra("type", "play");
         service.putExtra("index", trackIndex);
+        service.putExtra("PatternName", trackNames[this.trackIndex]);
         // Starts the service in a way that also works on versions that require foreground
         // services.
-        androidx.core.a.a.a(context, service);
+        androidx.core.content.ContextCompat.startForegroundService(context, service);
 
         // A preview is never timed out; a normal play stops itself after 60000 ms.
         if (!previewing) {
@@ -283,7 +284,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
             handler.postDelayed(stopRunnable, 60000);
         }
 
-        listener.onPlay2();
+        listener.onPlaybackStarted();
 
     }
 
@@ -293,13 +294,13 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         Intent service = new Intent(context, MinitarService.class);
         service.putExtra("type", "stop");
         service.putExtra("index", -1);
-        androidx.core.a.a.a(context, service);
+        androidx.core.content.ContextCompat.startForegroundService(context, service);
         handler.removeCallbacks(stopRunnable);
-        listener.onStop();
+        listener.onPlaybackStopped();
 
     }
 
-    public void setTempo2(int tempo) {
+    public void setTempo(int tempo) {
 
         this.tempo = tempo;
         // The ratio is relative to 120 BPM; for example, 90 gives 0.75 and 150 gives 1.25.
@@ -329,7 +330,7 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
         void onPlayerCountChanged(int count);
 
-        void onKeyChanged(ChordPattern key, int playerIndex);
+        void onPatternSelected(ChordPattern key, int playerIndex);
 
         void onFocusChanged(int focusChange);
 
@@ -345,9 +346,9 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
         void onLoadFailed();
 
-        void onPlay2();
+        void onPlaybackStarted();
 
-        void onStop();
+        void onPlaybackStopped();
 
     }
 

@@ -21,8 +21,8 @@ public class TempoController {
      * Receives each tempo the slider lands on, from dragging and from every button, always as min
      * plus the slider progress.
      */
-    public interface OnValueChangedListener {
-        void onValueChanged(int value);
+    public interface OnTempoSetListener {
+        void onTempoSet(int value);
     }
 
     private MaterialDialog dialog;
@@ -31,28 +31,28 @@ public class TempoController {
      * Builds the dialog once, so show() can be called repeatedly. The slider runs from 0 to max -
      * min, so tempo = progress + min, and max must not be below min.
      */
-    public TempoController(final Context context, final int max, final int min, final OnValueChangedListener listener) {
+    public TempoController(final Context context, final int max, final int min, final OnTempoSetListener listener) {
 
         // setup the dialog
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.a(R.layout.dialog_tempo, false);
-        builder.b(android.R.string.yes);
-        dialog = builder.a();
-        View v = dialog.f();
+        builder.customView(R.layout.dialog_tempo, false);
+        builder.positiveText(android.R.string.yes);
+        dialog = builder.build();
+        View v = dialog.getCustomView();
 
         // setup buttons
         ImageButton db = v.findViewById(R.id.dialogDecButton);
         IconicsDrawable dbi = new IconicsDrawable(context);
-        dbi.a(FontAwesome.Icon.faw_minus);
-        dbi.c(Color.WHITE);
-        dbi.q(R.color.colorAccent);
+        dbi.icon(FontAwesome.Icon.faw_minus);
+        dbi.color(Color.WHITE);
+        dbi.backgroundColorRes(R.color.colorAccent);
         db.setImageDrawable(dbi);
 
         ImageButton ib = v.findViewById(R.id.dialogIncButton);
         IconicsDrawable ibi = new IconicsDrawable(context);
-        ibi.a(FontAwesome.Icon.faw_plus);
-        ibi.c(Color.WHITE);
-        ibi.q(R.color.colorAccent);
+        ibi.icon(FontAwesome.Icon.faw_plus);
+        ibi.color(Color.WHITE);
+        ibi.backgroundColorRes(R.color.colorAccent);
         ib.setImageDrawable(ibi);
 
         // find views
@@ -72,7 +72,7 @@ public class TempoController {
                 int newValue = i + min;
                 valueText.setText(String.valueOf(newValue));
 
-                listener.onValueChanged(newValue);
+                listener.onTempoSet(newValue);
             }
 
             @Override

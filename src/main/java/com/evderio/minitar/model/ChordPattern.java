@@ -42,7 +42,7 @@ public class ChordPattern {
      * Example: with "C" at index 0 and "G" at 7, a key at index 9 gives 2 and a key at index 3
      * gives 3.
      */
-    public int getOffset(String[] keys) {
+    public int getPitch(String[] keys) {
         // calculates the distance this pattern has from G or C chord set
         int offset;
         if (Arrays.asList(keys).indexOf(key) < Arrays.asList(keys).indexOf("G")) {
@@ -53,7 +53,7 @@ public class ChordPattern {
         return offset;
     }
 
-    public String getKey() {
+    public String getKeyName() {
         return key;
     }
 
@@ -65,11 +65,11 @@ public class ChordPattern {
         return String.format(Locale.getDefault(), "guitar_%s_%s%s", pointName, getPositionName(keys), isMinor() ? "_mi" : "");
     }
 
-    public void setKey(String key) {
+    public void setKeyName(String key) {
         this.key = key;
     }
 
-    public String getDisplayName() {
+    public String getName() {
         // convert to a displayable name
         String noSlash;
         if (isMinor()) {
@@ -82,11 +82,11 @@ public class ChordPattern {
         return noSlash;
     }
 
-    public void setScale(String scale) {
+    public void setMode(String scale) {
         this.scale = scale;
     }
 
-    public String getScale() {
+    public String getMode() {
         return scale;
     }
 

@@ -73,15 +73,15 @@ public class MinitarService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         // The channel id must match the one created in startPlaybackNotification.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "guitarPlaying");
-        builder.e(R.drawable.ic_white_note);
-        builder.c(patternText);
-        builder.a(java.lang.System.currentTimeMillis());
-        builder.b(getString(R.string.app_name));
-        builder.a((CharSequence) patternText);
-        builder.a(pendingIntent);
-        builder.c(true);
-        builder.a(Color.GREEN);
-        return builder.a();
+        builder.setSmallIcon(R.drawable.ic_white_note);
+        builder.setTicker(patternText);
+        builder.setWhen(java.lang.System.currentTimeMillis());
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setContentText((CharSequence) patternText);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setColor(Color.GREEN);
+        return builder.build();
     }
 
     private void startPlaybackNotification(String patternText) {

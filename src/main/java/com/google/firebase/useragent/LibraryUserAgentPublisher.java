@@ -36,9 +36,9 @@ public class LibraryUserAgentPublisher implements UserAgentPublisher {
     for (Iterator<LibraryVersion> iterator = versions.iterator(); iterator.hasNext(); ) {
       LibraryVersion version = iterator.next();
 
-      sb.append(version.a());
+      sb.append(version.getLibraryName());
       sb.append('/');
-      sb.append(version.b());
+      sb.append(version.getVersion());
 
       if (iterator.hasNext()) {
         sb.append(' ');
@@ -49,13 +49,13 @@ public class LibraryUserAgentPublisher implements UserAgentPublisher {
   }
 
   public static Component<UserAgentPublisher> component() {
-    return Component.a(UserAgentPublisher.class)
-        .add(Dependency.c(LibraryVersion.class))
+    return Component.builder(UserAgentPublisher.class)
+        .add(Dependency.setOf(LibraryVersion.class))
         .factory(
             container ->
                 new LibraryUserAgentPublisher(
-                    container.b(LibraryVersion.class), LibraryVersionRegistry.b()))
-        .b();
+                    container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance()))
+        .build();
   }
 
   @Override
@@ -63,12 +63,12 @@ public class LibraryUserAgentPublisher implements UserAgentPublisher {
     String immutableUserAgent;
     // The space separator is only added when the registry has entries, so an empty registry never
     // leaves a trailing space.
-    if (libraryVersions.a().isEmpty()) {
+    if (libraryVersions.getRegisteredVersions().isEmpty()) {
       // just use `userAgent` (no extra spaces).
       immutableUserAgent = userAgent;
     } else {
       // append the generated version info following the previous version.
-      immutableUserAgent = userAgent + ' ' + buildUserAgent(libraryVersions.a());
+      immutableUserAgent = userAgent + ' ' + buildUserAgent(libraryVersions.getRegisteredVersions());
     }
     return immutableUserAgent;
   }
