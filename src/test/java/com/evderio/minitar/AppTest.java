@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.billingclient.api.BillingClient;
+import com.evderio.minitar.main.AdManager;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,9 +27,15 @@ import java.util.List;
 public abstract class AppTest {
 
     @After
-    public void resetStore() {
+    public void resetProcess() throws Exception {
         BillingClient.purchases.clear();
         BillingClient.responseCode = 0;
+        // a new process starts with a new AdManager
+        Field instance = AdManager.class.getDeclaredField("instance");
+        Constructor<AdManager> constructor = AdManager.class.getDeclaredConstructor();
+        instance.setAccessible(true);
+        constructor.setAccessible(true);
+        instance.set(null, constructor.newInstance());
     }
 
     static <T extends Activity> ActivityController<T> start(Class<T> screen) {
