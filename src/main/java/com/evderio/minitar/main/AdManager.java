@@ -89,7 +89,7 @@ public class AdManager {
     }
 
     /**
-     * init must run before any other call, since onResume and the interstitial helpers rely on the
+     * initialize must run before any other call, since onResume and the interstitial helpers rely on the
      * views created here.
      */
     private void initAds(final Context context) {
@@ -196,7 +196,7 @@ public class AdManager {
 
     public void onResume(Context context, View container) {
 
-        // Dereferences bannerView before its null check, so it relies on init having run.
+        // Dereferences bannerView before its null check, so it relies on initialize having run.
         if (needsBannerReload) {
 
             bannerView.loadAd(new AdRequest.Builder().build());
