@@ -25,11 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class AdsTest extends AppTest {
 
     private static int ads(String call) {
-        int count = 0;
-        for (String message : logs("Ads")) {
-            count += message.startsWith(call) ? 1 : 0;
-        }
-        return count;
+        return count("Ads", call);
     }
 
     private static int first(String call) {

@@ -56,6 +56,15 @@ public abstract class AppTest {
         return messages;
     }
 
+    /** How many messages logged under the tag start with the call. */
+    static int count(String tag, String call) {
+        int count = 0;
+        for (String message : logs(tag)) {
+            count += message.startsWith(call) ? 1 : 0;
+        }
+        return count;
+    }
+
     static MaterialDialog dialog() {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }

@@ -27,14 +27,6 @@ public class ControlsTest extends AppTest {
 
     private static final String[] KEYS = {"C", "C#", "D", "D#", "E", "F", "F#", "G", "G#", "A", "A# / B\u266d", "B"};
 
-    private static int engineCalls(String call) {
-        int count = 0;
-        for (String message : logs("MusicEngine")) {
-            count += message.startsWith(call) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void patternChoiceStopsReloadsSavesAndIsUsedNextStart() {
         MainActivity activity = startMain();
@@ -46,12 +38,12 @@ public class ControlsTest extends AppTest {
         assertEquals(0, dialog.getSelectedIndex());
         assertEquals("Set", dialog.getActionButton(DialogAction.POSITIVE).getText().toString());
 
-        int loads = engineCalls("setPlayers");
+        int loads = count("MusicEngine", "setPlayers");
         dialog.setSelectedIndex(3);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals("Play", text(activity, R.id.playButton));
-        assertEquals(loads + 1, engineCalls("setPlayers"));
+        assertEquals(loads + 1, count("MusicEngine", "setPlayers"));
         assertEquals("Campfire", text(activity, R.id.patternText));
         List<String> events = logs("FirebaseAnalytics");
         assertTrue(events.get(events.size() - 1).contains("selected-pattern"));
@@ -100,13 +92,13 @@ public class ControlsTest extends AppTest {
         assertTrue(((CheckedTextView) keys.getAdapter().getView(11, null, keys)).isChecked());
         assertTrue(((CheckedTextView) modes.getAdapter().getView(0, null, modes)).isChecked());
 
-        int loads = engineCalls("setPlayers");
+        int loads = count("MusicEngine", "setPlayers");
         keys.performItemClick(null, 1, 1);
         modes.performItemClick(null, 1, 1);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
 
         assertEquals("C#m", chord(activity, 2).getText().toString());
-        assertEquals(loads + 1, engineCalls("setPlayers"));
+        assertEquals(loads + 1, count("MusicEngine", "setPlayers"));
         assertEquals("C#m", chord(startMain(), 2).getText().toString());
     }
 
