@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -43,6 +44,16 @@ public class StartTest extends AppTest {
         assertEquals("Am B A# C Dm Em F G", chords.toString());
         assertEquals("Piracy Alert!", dialog.getTitleView().getText().toString());
         assertTrue(dialog.isShowing());
+
+        for (int id : new int[] {R.id.chord1_button, R.id.chord2_button, R.id.chord3_button, R.id.chord4_button,
+                R.id.chord5_button, R.id.chord6_button, R.id.chord7_button, R.id.chord8_button, R.id.playButton}) {
+            View button = activity.findViewById(id);
+            Rect shown = new Rect();
+            if (button.getVisibility() == View.VISIBLE) {
+                assertTrue(activity.getResources().getResourceEntryName(id) + " shows whole in the window", button.getHeight() > 0
+                        && button.getGlobalVisibleRect(shown) && shown.width() == button.getWidth() && shown.height() == button.getHeight());
+            }
+        }
 
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertTrue(activity.isFinishing());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Mobile Ads banner view (no registry here serves the ads SDK): a real View with
- * no ad network behind it. Each call is logged under the tag "Ads".
+ * no ad network behind it, measured as a banner of its AdSize. Each call is logged under the tag "Ads".
  */
 package com.google.android.gms.ads;
 
@@ -10,6 +10,7 @@ import android.view.View;
 
 public class AdView extends View {
 
+    private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
 
@@ -18,6 +19,18 @@ public class AdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (adSize == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(adSize.getWidth() == AdSize.FULL_WIDTH ? MeasureSpec.getSize(widthMeasureSpec) : Math.round(adSize.getWidth() * density),
+                Math.round(adSize.getHeight() * density));
     }
 
     public void setAdUnitId(String adUnitId) {
