@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Banner and interstitial for unpaid users, through the ads stand-in's log. */
@@ -29,8 +30,9 @@ public class AdsTest extends AppTest {
     }
 
     private static int first(String call) {
-        for (int i = 0; i < logs("Ads").size(); i++) {
-            if (logs("Ads").get(i).startsWith(call)) {
+        List<String> ads = logs("Ads");
+        for (int i = 0; i < ads.size(); i++) {
+            if (ads.get(i).startsWith(call)) {
                 return i;
             }
         }

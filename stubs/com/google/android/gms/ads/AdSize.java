@@ -1,21 +1,14 @@
-/* Stand-in for the Mobile Ads banner size: width and height in dp, FULL_WIDTH for the width of the screen. */
+/* Stand-in for the Mobile Ads banner size: a banner as wide as the screen, its height in dp. */
 package com.google.android.gms.ads;
 
 public class AdSize {
 
-    public static final int FULL_WIDTH = -1;
-    public static final AdSize SMART_BANNER = new AdSize(FULL_WIDTH, 50);
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
-    private final int width;
     private final int height;
 
-    public AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
-    }
-
-    public int getWidth() {
-        return width;
     }
 
     public int getHeight() {
