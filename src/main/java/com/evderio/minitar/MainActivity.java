@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
      */
     private void showAdBanner() {
         if (!AppPreferences.isPremium(context)) {
-            AdManager.getInstance().initialize(this, getString(R.string.adunit_id), getString(R.string.app_id), getString(R.string.test_device_id));
+            AdManager.getInstance().initialize(this, getString(R.string.app_id), getString(R.string.adunit_id), getString(R.string.test_device_id));
             AdManager.getInstance().onResume(context, findViewById(R.id.adView));
         }
     }

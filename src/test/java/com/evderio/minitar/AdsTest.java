@@ -53,6 +53,8 @@ public class AdsTest extends AppTest {
         // test devices are set before the first request
         assertTrue(first("MobileAds.setRequestConfiguration") >= 0);
         assertTrue(first("MobileAds.setRequestConfiguration") < first("AdView.loadAd"));
+        // the banner loads its ad unit, not the app id
+        assertEquals("AdView.loadAd " + main.get().getString(R.string.adunit_id), logs("Ads").get(first("AdView.loadAd")));
         AdView banner = (AdView) container(main.get()).getChildAt(0);
 
         shadowOf(main.get()).clickMenuItem(2);
