@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     private Button[] chordButtons;
 
     private TempoController tempoController;
-    private KeyPickerDialog adHelper;
+    private KeyPickerDialog keyPickerDialog;
     private int selectedChordIndex = 0;
 
     private BillingManager billingHelper;
@@ -85,9 +85,9 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         });
     }
 
-    private void setupPatternPicker() {
-        adHelper = new KeyPickerDialog(context, chordPlayer.getKeyLabels());
-        adHelper.setListener(new KeyPickerDialog.OnSelectListener() {
+    private void setupKeyPicker() {
+        keyPickerDialog = new KeyPickerDialog(context, chordPlayer.getKeyLabels());
+        keyPickerDialog.setListener(new KeyPickerDialog.OnSelectListener() {
             @Override
             public void onSelected(String key, String mode) {
                 chordPlayer.setChordPattern(new ChordPattern(key, mode), selectedChordIndex);
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         );
     }
 
-    private void hideAds() {
+    private void countAdNavigation() {
         if (!AppPreferences.isPremium(context)) {
             AdManager.getInstance().onNavigate(context);
         }
@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         dialog.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                hideAds();
+                countAdNavigation();
             }
         });
         // The dialog cannot be dismissed without choosing a button, so either the store opens or
@@ -437,8 +437,8 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         // call refreshUi, which touches chordButtons.
         chordPlayer.initialize();
 
-        // pattern controller
-        setupPatternPicker();
+        // key picker
+        setupKeyPicker();
 
         // tempo controller
         setupTempoController();
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
         int selectedMode = chordPlayer.getModeIndex(selectedChordIndex);
 
         //show
-        adHelper.showWithSelection(selectedKey, selectedMode);
+        keyPickerDialog.showWithSelection(selectedKey, selectedMode);
         // Returning false lets the normal click also fire, so a long press selects the chord as
         // well.
         return false;
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnLongClickListen
     public void onPlay(View v) {
         if (chordPlayer.isPlaying()) {
             chordPlayer.stop();
-            hideAds();
+            countAdNavigation();
         } else {
             if (selectedChordButton != null) {
                 // start
