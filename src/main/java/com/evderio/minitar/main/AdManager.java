@@ -11,6 +11,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +27,7 @@ public class AdManager {
     private String bannerAdUnitId;
     private String interstitialAdUnitId;
     private static AdManager instance = new AdManager();
-    private com.google.android.gms.ads.reward.RewardedVideoAd adLifecycle;
+    private RewardedVideoAd rewardedVideoAd;
     private InterstitialAd interstitialAd;
     private boolean needsBannerReload;
     private AdView bannerView;
@@ -95,9 +98,9 @@ public class AdManager {
     private void initAds(final Context context) {
 
         // Start initializing the Google Mobile Ads SDK; nothing is done on completion.
-        MobileAds.initialize(context, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         });
 
@@ -146,8 +149,8 @@ public class AdManager {
             detachAdViews(adHolder);
         }
 
-        if (adLifecycle != null) {
-            adLifecycle.pause(context);
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.pause(context);
         }
 
     }
@@ -214,8 +217,8 @@ public class AdManager {
             adHolder.addView(bannerView);
         }
 
-        if (adLifecycle != null) {
-            adLifecycle.resume(context);
+        if (rewardedVideoAd != null) {
+            rewardedVideoAd.resume(context);
         }
 
     }
