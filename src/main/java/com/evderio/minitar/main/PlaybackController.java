@@ -109,8 +109,8 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
         long[] offsets = new long[playerCount * 2];
 
         for (int x = 0; x < playerCount; x += 1) {
-            String key = keys[x].getResourceName(trackIds[trackIndex], keyNames);
-            int resId = context.getResources().getIdentifier(key, "raw", context.getPackageName());
+            String resourceName = keys[x].getResourceName(trackIds[trackIndex], keyNames);
+            int resId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
 
             try {
                 afds[x] = context.getResources().openRawResourceFd(resId);
@@ -237,16 +237,16 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
         // Mutates the stored ChordPattern in place instead of replacing it, so any earlier getKey
         // result sees the change.
-        ChordPattern copy = keys[playerIndex];
-        copy.setKeyName(key.getKeyName());
-        copy.setMode(key.getMode());
+        ChordPattern current = keys[playerIndex];
+        current.setKeyName(key.getKeyName());
+        current.setMode(key.getMode());
 
         if (isPlaying) {
             stop();
         }
 
         loadPlayers(trackIndex);
-        listener.onPatternSelected(copy, playerIndex);
+        listener.onPatternSelected(current, playerIndex);
 
     }
 
@@ -267,12 +267,12 @@ public class PlaybackController implements AudioManager.OnAudioFocusChangeListen
 
     }
 
-    public void play(int trackIndex, boolean previewing) {
+    public void play(int playerIndex, boolean previewing) {
 
         isPlaying = true;
         Intent service = new Intent(context, MinitarService.class);
         service.putExtra("type", "play");
-        service.putExtra("index", trackIndex);
+        service.putExtra("index", playerIndex);
         service.putExtra("PatternName", trackNames[this.trackIndex]);
         // Starts the service in a way that also works on versions that require foreground
         // services.
