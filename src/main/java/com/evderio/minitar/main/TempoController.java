@@ -41,23 +41,23 @@ public class TempoController {
         View v = dialog.getCustomView();
 
         // setup buttons
-        ImageButton db = v.findViewById(R.id.dialogDecButton);
-        IconicsDrawable dbi = new IconicsDrawable(context);
-        dbi.icon(FontAwesome.Icon.faw_minus);
-        dbi.color(Color.WHITE);
-        dbi.backgroundColorRes(R.color.colorAccent);
-        db.setImageDrawable(dbi);
+        ImageButton decButton = v.findViewById(R.id.dialogDecButton);
+        IconicsDrawable decIcon = new IconicsDrawable(context);
+        decIcon.icon(FontAwesome.Icon.faw_minus);
+        decIcon.color(Color.WHITE);
+        decIcon.backgroundColorRes(R.color.colorAccent);
+        decButton.setImageDrawable(decIcon);
 
-        ImageButton ib = v.findViewById(R.id.dialogIncButton);
-        IconicsDrawable ibi = new IconicsDrawable(context);
-        ibi.icon(FontAwesome.Icon.faw_plus);
-        ibi.color(Color.WHITE);
-        ibi.backgroundColorRes(R.color.colorAccent);
-        ib.setImageDrawable(ibi);
+        ImageButton incButton = v.findViewById(R.id.dialogIncButton);
+        IconicsDrawable incIcon = new IconicsDrawable(context);
+        incIcon.icon(FontAwesome.Icon.faw_plus);
+        incIcon.color(Color.WHITE);
+        incIcon.backgroundColorRes(R.color.colorAccent);
+        incButton.setImageDrawable(incIcon);
 
         // find views
         final TextView valueText = v.findViewById(R.id.dialogPercentDesc);
-        valueText.setText(String.valueOf((AppPreferences.getTempo(context))));
+        valueText.setText(String.valueOf(AppPreferences.getTempo(context)));
         final SeekBar seekBar = v.findViewById(R.id.seekBar);
         // Example: min 40 and max 240 give progress 0 to 200.
         seekBar.setMax(max - min);
@@ -66,10 +66,10 @@ public class TempoController {
         seekBar.setProgress(AppPreferences.getTempo(context) - min);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Android calls this for setProgress from the buttons as well as for drags, which
                 // is why fromUser is not checked.
-                int newValue = i + min;
+                int newValue = progress + min;
                 valueText.setText(String.valueOf(newValue));
 
                 listener.onTempoSet(newValue);
