@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity {
      * Mail
      */
     private void sendSupportMail() {
-        String header = getString(com.evderio.minitar.R.string.app_name) + " Android";
+        String header = getString(R.string.app_name) + " Android";
         String device = "Unknown";
         int sdkVersion = 0;
         //device
@@ -80,13 +80,13 @@ public class SettingsActivity extends BaseActivity {
             npe.printStackTrace();
         }
         //format
-        String imei = String.format(Locale.ENGLISH, "%s | v%s | %s (%d) | %d", header, this.appVersion, device, sdkVersion, (AppPreferences.isPremium(context) ? 1 : 0));
+        String subject = String.format(Locale.ENGLISH, "%s | v%s | %s (%d) | %d", header, this.appVersion, device, sdkVersion, (AppPreferences.isPremium(context) ? 1 : 0));
 
         //send
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, imei);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         startActivity(Intent.createChooser(emailIntent, "Send mail"));
     }
 
@@ -157,7 +157,7 @@ public class SettingsActivity extends BaseActivity {
 
         // adapter init
         settingItems.add(new ListItem("awake", "Awake Screen", "Keep screen awake when playing taal", "For changes to take effect. Please restart the app", true, AppPreferences.isKeepAwake(context)));
-        settingItems.add(new ListItem("player_count", "Chords", "Total number of chords shown", "Min 3 & Max 8", +playerCount + ""));
+        settingItems.add(new ListItem("player_count", "Chords", "Total number of chords shown", "Min 3 & Max 8", playerCount + ""));
         settingItems.add(new ListItem("mail", "Mail Us"));
         settingItems.add(new ListItem("rate", "Rate Us"));
         settingItems.add(new ListItem("fb", "Like us on Facebook"));
