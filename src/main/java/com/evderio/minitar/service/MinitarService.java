@@ -75,9 +75,9 @@ public class MinitarService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "guitarPlaying");
         builder.setSmallIcon(R.drawable.ic_white_note);
         builder.setTicker(patternText);
-        builder.setWhen(java.lang.System.currentTimeMillis());
+        builder.setWhen(System.currentTimeMillis());
         builder.setContentTitle(getString(R.string.app_name));
-        builder.setContentText((CharSequence) patternText);
+        builder.setContentText(patternText);
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
         builder.setColor(Color.GREEN);
@@ -88,7 +88,7 @@ public class MinitarService extends Service {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // Notification Channel is important for Oreo and Above
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // String id, CharSequence name, int importance
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 // On Android 8.0 and later the channel must exist before a notification is posted
