@@ -12,8 +12,8 @@ public class ChordPattern {
      * key must match an entry of the keys array passed to the other methods exactly, slash
      * spellings included.
      */
-    public ChordPattern(String title, String scale) {
-        this.key = title;
+    public ChordPattern(String key, String scale) {
+        this.key = key;
         this.scale = scale;
     }
 
@@ -58,11 +58,11 @@ public class ChordPattern {
     }
 
     /**
-     * E.g. pointName "a" with a minor key listed before "G" gives "guitar_a_c_mi".
+     * E.g. trackId "3" with a minor key listed before "G" gives "guitar_3_c_mi".
      */
-    public String getResourceName(String pointName, String[] keys) {
+    public String getResourceName(String trackId, String[] keys) {
         // grab all the bits together to get the resource name
-        return String.format(Locale.getDefault(), "guitar_%s_%s%s", pointName, getPositionName(keys), isMinor() ? "_mi" : "");
+        return String.format(Locale.getDefault(), "guitar_%s_%s%s", trackId, getPositionName(keys), isMinor() ? "_mi" : "");
     }
 
     public void setKeyName(String key) {
