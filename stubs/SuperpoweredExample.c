@@ -58,16 +58,16 @@ JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setPlayers(JNIEnv *env
     say(env, "setPlayers players=%d path=%s", (int) count / 2, engine.path);
 }
 
-JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setPitch(JNIEnv *env, jobject self, jint value, jint step) {
-    if (step >= 0 && step < MAX_PLAYERS) {
-        engine.pitch[step] = value;
+JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setPitch(JNIEnv *env, jobject self, jint pitch, jint playerIndex) {
+    if (playerIndex >= 0 && playerIndex < MAX_PLAYERS) {
+        engine.pitch[playerIndex] = pitch;
     }
-    say(env, "setPitch pitch=%d player=%d", value, step);
+    say(env, "setPitch pitch=%d player=%d", pitch, playerIndex);
 }
 
-JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setIndex(JNIEnv *env, jobject self, jint value) {
-    engine.index = value;
-    say(env, "setIndex index=%d", value);
+JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setIndex(JNIEnv *env, jobject self, jint playerIndex) {
+    engine.index = playerIndex;
+    say(env, "setIndex index=%d", playerIndex);
 }
 
 JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setTempo(JNIEnv *env, jobject self, jfloat tempo) {
@@ -86,15 +86,15 @@ JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_destroy(JNIEnv *env, j
     say(env, "destroy");
 }
 
-JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setPlayerCount(JNIEnv *env, jobject self, jint value) {
-    engine.playerCount = value;
-    say(env, "setPlayerCount count=%d", value);
+JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_setPlayerCount(JNIEnv *env, jobject self, jint playerCount) {
+    engine.playerCount = playerCount;
+    say(env, "setPlayerCount count=%d", playerCount);
 }
 
-JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_onPlayPause(JNIEnv *env, jobject self, jboolean play, jint position) {
+JNIEXPORT void JNICALL Java_com_evderio_music_MusicEngine_onPlayPause(JNIEnv *env, jobject self, jboolean play, jint playerIndex) {
     engine.playing = play ? 1 : 0;
-    engine.index = position;
-    say(env, "onPlayPause play=%d index=%d", engine.playing, position);
+    engine.index = playerIndex;
+    say(env, "onPlayPause play=%d index=%d", engine.playing, playerIndex);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_evderio_music_MusicEngine_isCreated(JNIEnv *env, jobject self) {

@@ -11,13 +11,13 @@ public class MusicEngine {
         System.loadLibrary("SuperpoweredExample");
     }
 
-    public native void init(long[] handles);
+    public native void init(long[] config);
 
-    public native void setPlayers(String path, long[] handles);
+    public native void setPlayers(String path, long[] offsets);
 
-    public native void setPitch(int value, int step);
+    public native void setPitch(int pitch, int playerIndex);
 
-    public native void setIndex(int value);
+    public native void setIndex(int playerIndex);
 
     public native void setTempo(float tempo);
 
@@ -25,9 +25,9 @@ public class MusicEngine {
 
     public native void destroy();
 
-    public native void setPlayerCount(int value);
+    public native void setPlayerCount(int playerCount);
 
-    public native void onPlayPause(boolean play, int position);
+    public native void onPlayPause(boolean play, int playerIndex);
 
     public native boolean isCreated();
 
