@@ -31,11 +31,11 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     @Nullable
     protected Node<K, V> find(K key) {
         // Linear search by equals(). Keys are non-null, so find(null) returns null.
-        Node<K, V> v = start;
-        while (v != null && !v.key.equals(key)) {
-            v = v.next;
+        Node<K, V> node = start;
+        while (node != null && !node.key.equals(key)) {
+            node = node.next;
         }
-        return v;
+        return node;
     }
 
     /**
@@ -211,8 +211,8 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
     }
 
     /**
-     * cursor is the next node to return and end is the last one. advance() moves with previousOf,
-     * while nextOf steps back toward cursor.
+     * cursor is the next node to return and end is the last one. advance() moves with forward,
+     * while backward steps back toward cursor.
      */
     private static abstract class BaseIterator<K, V> implements Iterator<Map.Entry<K, V>>, ModificationListener<K, V> {
         Node<K, V> cursor;
@@ -223,9 +223,9 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
             this.cursor = cursor;
         }
 
-        abstract Node<K, V> nextOf(Node<K, V> node);
+        abstract Node<K, V> backward(Node<K, V> node);
 
-        abstract Node<K, V> previousOf(Node<K, V> node);
+        abstract Node<K, V> forward(Node<K, V> node);
 
         @Override
         public boolean hasNext() {
@@ -244,7 +244,7 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
             if (cursor == end || end == null) {
                 return null;
             }
-            return previousOf(cursor);
+            return forward(cursor);
         }
 
         @Override
@@ -259,7 +259,7 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
             // Example: over A, B, C with cursor at B, removing C makes B the end, and B is the
             // last entry returned.
             if (end == entry) {
-                end = nextOf(end);
+                end = backward(end);
             }
 
             if (cursor == entry) {
@@ -274,13 +274,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        Node<K, V> nextOf(Node<K, V> node) {
-            // In ascending order nextOf goes back and previousOf goes forward.
+        Node<K, V> backward(Node<K, V> node) {
             return node.prev;
         }
 
         @Override
-        Node<K, V> previousOf(Node<K, V> node) {
+        Node<K, V> forward(Node<K, V> node) {
             return node.next;
         }
     }
@@ -350,12 +349,12 @@ public class SafeIterableMap<K, V> implements Iterable<Map.Entry<K, V>> {
         }
 
         @Override
-        Node<K, V> nextOf(Node<K, V> node) {
+        Node<K, V> backward(Node<K, V> node) {
             return node.next;
         }
 
         @Override
-        Node<K, V> previousOf(Node<K, V> node) {
+        Node<K, V> forward(Node<K, V> node) {
             return node.prev;
         }
     }
