@@ -114,10 +114,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         builder.show();
     }
 
-    public void logEvent(String event, String data) {
-        // Sets a user property, not an event, so each call replaces the earlier value stored under
-        // the same name.
-        analytics.setUserProperty(event, data);
+    public void setUserProperty(String name, String value) {
+        // Each call replaces the earlier value stored under the same name.
+        analytics.setUserProperty(name, value);
     }
 
     public void hideProgress() {
